@@ -45,16 +45,16 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
         SharedPreferences fp_username = getSharedPreferences("fp_username", Context.MODE_PRIVATE);
         username = fp_username.getString("username", "");
         password = fp_username.getString("password", "");
-        mGoToSettingsBtn = (Button) findViewById(R.id_2.go_to_settings_btn);
+        mGoToSettingsBtn = (Button) findViewById(R.id.go_to_settings_btn);
         mGoToSettingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FingerPrintUtils.openSecuritySettings(FingerPrintActivity.this);
             }
         });
-        mSwitcher = (ViewSwitcher)findViewById(R.id_2.main_switcher);
-        mAuthMsgTv = (TextView) findViewById(R.id_2.auth_message_tv);
-        login_loading = (RelativeLayout)findViewById(R.id_2.login_loading);
+        mSwitcher = (ViewSwitcher)findViewById(R.id.main_switcher);
+        mAuthMsgTv = (TextView) findViewById(R.id.auth_message_tv);
+        login_loading = (RelativeLayout)findViewById(R.id.login_loading);
         initAuthHelper();
     }
 
