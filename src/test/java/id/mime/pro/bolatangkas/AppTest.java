@@ -1,12 +1,12 @@
 package id.mime.pro.bolatangkas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -104,7 +105,7 @@ public class AppTest {
     @Test
     public void matchingFingerLogsInAndOpensTheGamePage() throws Exception {
         assertEquals("http://app.backend.example/play/alice", loginReply("secret", false));
-        Activity app = Robolectric.setupActivity(Activity.class);
+        Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getDatabasePath("notif_alice.db").exists());
         assertEquals("false", app.getSharedPreferences("true", 0).getString("RUNNING", null));
     }
