@@ -97,8 +97,9 @@ public class Start {
         if (screen.findViewById(R.id.go_to_settings_btn).getVisibility() == View.VISIBLE) {
             System.out.println("button shown: Go to settings");
         }
-        if (dialog() != null) {
-            System.out.println("dialog: " + dialog());
+        String dialog = dialog();
+        if (dialog != null) {
+            System.out.println("dialog: " + dialog);
         }
     }
 
@@ -106,8 +107,9 @@ public class Start {
     public void run() throws Exception {
         Map<String, String> accounts = new HashMap<>();
         for (String account : System.getProperty("accounts", "").split(",")) {
-            if (account.contains(":")) {
-                accounts.put(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
+            String[] nameAndPassword = account.split(":", 2);
+            if (nameAndPassword.length == 2) {
+                accounts.put(nameAndPassword[0], nameAndPassword[1]);
             }
         }
         Backend backend = new Backend(accounts, Boolean.getBoolean("maintenance"));
