@@ -119,20 +119,25 @@ public class Start {
         ShadowFingerprintManager sensor = sensor(!"none".equals(finger));
         FingerPrintActivity screen = launch();
         show(screen);
-        if ("none".equals(finger)) {
-            screen.findViewById(R.id.go_to_settings_btn).performClick();
-            System.out.println("pressed, opens: " + shadowOf(screen).getNextStartedActivity().getAction());
-        } else if ("wrong".equals(finger)) {
-            sensor.authenticationFails();
-            show(screen);
-        } else {
-            sensor.authenticationSucceeds();
-            Activity browser = follow(screen);
-            if (browser == null) {
+        try {
+            View settings = screen.findViewById(R.id.go_to_settings_btn);
+            if ("none".equals(finger) && settings.getVisibility() == View.VISIBLE) {
+                settings.performClick();
+                System.out.println("pressed, opens: " + shadowOf(screen).getNextStartedActivity().getAction());
+            } else if ("wrong".equals(finger)) {
+                sensor.authenticationFails();
                 show(screen);
             } else {
-                System.out.println("browser loads: " + loaded(browser));
+                sensor.authenticationSucceeds();
+                Activity browser = follow(screen);
+                if (browser == null) {
+                    show(screen);
+                } else {
+                    System.out.println("browser loads: " + loaded(browser));
+                }
             }
+        } catch (IllegalStateException notListening) {
+            System.out.println("sensor: not listening, so the finger is not read");
         }
         String location = System.getProperty("register");
         if (location != null) {

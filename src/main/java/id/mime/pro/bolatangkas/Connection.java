@@ -29,8 +29,7 @@ public class Connection extends AppCompatActivity {
         String sfhId = params[3];
         String paid = params[4];
         String dvid = params[5];
-        String input = packageName + '+'+sfhId+'+'+paid+'+'+dvid;
-        output = new ConnectConfig().execute(input, "1", "0").get();
+        output = new ConnectConfig().execute(packageName, sfhId, paid, dvid).get();
         return String.valueOf(output);
     }
 
@@ -52,8 +51,7 @@ public class Connection extends AppCompatActivity {
         protected String doInBackground(String... params) {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject postdata = new JSONObject();
-            String input = params[0];
-            String[] arrInput = input.split("\\+");
+            String[] arrInput = {String.valueOf(params[0]), String.valueOf(params[1]), String.valueOf(params[2]), String.valueOf(params[3])};
 
             arrInput[0] = Base64.encodeToString(arrInput[0].getBytes(), Base64.DEFAULT);
             arrInput[1] = Base64.encodeToString(arrInput[1].getBytes(), Base64.DEFAULT);
@@ -97,6 +95,10 @@ public class Connection extends AppCompatActivity {
                     .build();
             try {
                 Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return "0";
+                }
                 return response.body().string();
             } catch (IOException e) {
                 return "0";
@@ -140,7 +142,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("content-type", "application/x-www-form-urlencoded")
                         .addHeader("cache-control", "no-cache")
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch(IOException e){
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -167,7 +169,7 @@ public class Connection extends AppCompatActivity {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 JSONObject postdata = new JSONObject();
                 String input = userid;
-                String[] inputarr = input.split("&");
+                String[] inputarr = input.split("&", -1);
                 postdata.put("deviceid",inputarr[1]);
                 postdata.put("code", Constant.GAME_CODE);
                 postdata.put("devicetype",inputarr[0]);
@@ -180,7 +182,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("content-type", "application/x-www-form-urlencoded")
                         .addHeader("cache-control", "no-cache")
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch(IOException e){
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -207,7 +209,7 @@ public class Connection extends AppCompatActivity {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 JSONObject postdata = new JSONObject();
                 String input = userid;
-                String[] inputarr = input.split("&");
+                String[] inputarr = input.split("&", -1);
                 postdata.put("deviceid",inputarr[1]);
                 postdata.put("code", Constant.GAME_CODE);
                 postdata.put("location",inputarr[0]);
@@ -220,7 +222,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("content-type", "application/x-www-form-urlencoded")
                         .addHeader("cache-control", "no-cache")
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch(IOException e){
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -247,7 +249,7 @@ public class Connection extends AppCompatActivity {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 JSONObject postdata = new JSONObject();
                 String input = userid;
-                String[] inputarr = input.split("&");
+                String[] inputarr = input.split("&", -1);
                 postdata.put("deviceid",inputarr[1]);
                 postdata.put("code", Constant.GAME_CODE);
                 postdata.put("location",inputarr[0]);
@@ -260,7 +262,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("content-type", "application/x-www-form-urlencoded")
                         .addHeader("cache-control", "no-cache")
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch(IOException e){
             } catch (JSONException e) {
                 e.printStackTrace();

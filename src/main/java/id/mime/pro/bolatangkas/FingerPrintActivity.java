@@ -77,13 +77,13 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
                 String Device = cursor.getString(4);
                 if(Flag.contains("enable") && Device.contains(Model)){
                     mAuthMsgTv.setText("Scan your finger");
+                    mFingerPrintAuthHelper.startAuth();
                 }else {
                     mAuthMsgTv.setText("Enable the login with fingerprint first on the setting of the app");
                 }
                 break;
             }
         }
-        mFingerPrintAuthHelper.startAuth();
         cursor.close();
         bltkdb.close();
     }

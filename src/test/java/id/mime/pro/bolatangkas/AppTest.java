@@ -42,7 +42,7 @@ public class AppTest {
     }
 
     private String loginReply(String password, boolean maintenance) throws Exception {
-        backend = new Backend(Collections.singletonMap("alice", "secret"), maintenance);
+        backend = new Backend(Collections.singletonMap("alice", "se+cret"), maintenance);
         Start.storeUser("alice", password, "enable", Build.MODEL);
         ShadowFingerprintManager sensor = Start.sensor(true);
         FingerPrintActivity screen = Start.launch();
@@ -63,12 +63,13 @@ public class AppTest {
 
     @Test
     public void promptFollowsStoredFlagAndDeviceModel() {
-        Start.sensor(true);
+        ShadowFingerprintManager sensor = Start.sensor(true);
+        assertEquals(ENABLE_FIRST, Start.message(screenOf("bob", "disable", Build.MODEL).get()));
+        assertEquals(ENABLE_FIRST, Start.message(screenOf("carol", "enable", "another model").get()));
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
         FingerPrintActivity enabled = screenOf("alice", "enable", Build.MODEL).get();
         assertEquals("Scan your finger", Start.message(enabled));
         assertEquals(View.GONE, enabled.findViewById(R.id.go_to_settings_btn).getVisibility());
-        assertEquals(ENABLE_FIRST, Start.message(screenOf("bob", "disable", Build.MODEL).get()));
-        assertEquals(ENABLE_FIRST, Start.message(screenOf("carol", "enable", "another model").get()));
     }
 
     @Test
@@ -104,7 +105,7 @@ public class AppTest {
 
     @Test
     public void matchingFingerLogsInAndOpensTheGamePage() throws Exception {
-        assertEquals("http://app.backend.example/play/alice", loginReply("secret", false));
+        assertEquals("http://app.backend.example/play/alice", loginReply("se+cret", false));
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getDatabasePath("notif_alice.db").exists());
         assertEquals("false", app.getSharedPreferences("true", 0).getString("RUNNING", null));
@@ -113,7 +114,7 @@ public class AppTest {
     @Test
     public void refusedOrMaintenanceReplyShowsDialogAndNoBrowser() throws Exception {
         assertEquals("USERNAME ATAU PASSWORD TIDAK COCOK", loginReply("wrong", false));
-        assertEquals("BOLATANGKAS SEDANG MAINTENANCE MOHON DICOBA SESAAT LAGI", loginReply("secret", true));
+        assertEquals("BOLATANGKAS SEDANG MAINTENANCE MOHON DICOBA SESAAT LAGI", loginReply("se+cret", true));
     }
 
     @Test
@@ -124,10 +125,12 @@ public class AppTest {
         connection.RegisterDeviceType("phone&dev1");
         connection.RegisterDeviceLocation("Jakarta&dev1");
         connection.RegisterAPILocation("Bandung&dev1");
+        connection.RegisterDeviceType("phone&");
         assertEquals("{\"deviceid\":\"dev1\",\"code\":\"bltk\",\"action\":\"register\"}", next());
         assertEquals("{\"deviceid\":\"dev1\",\"code\":\"bltk\",\"devicetype\":\"phone\",\"action\":\"devicetype\"}", next());
         assertEquals("{\"deviceid\":\"dev1\",\"code\":\"bltk\",\"location\":\"Jakarta\",\"action\":\"location\"}", next());
         assertEquals("{\"deviceid\":\"dev1\",\"code\":\"bltk\",\"location\":\"Bandung\",\"action\":\"gapi\"}", next());
+        assertEquals("{\"deviceid\":\"\",\"code\":\"bltk\",\"devicetype\":\"phone\",\"action\":\"devicetype\"}", next());
     }
 
     private String next() throws InterruptedException {
