@@ -103,6 +103,17 @@ public class Start {
         }
     }
 
+    /** Puts the finger on the sensor; false when the sensor is not listening, so the finger is not read. */
+    private static boolean touch(Runnable finger) {
+        try {
+            finger.run();
+            return true;
+        } catch (IllegalStateException notListening) {
+            System.out.println("sensor: not listening, so the finger is not read");
+            return false;
+        }
+    }
+
     @Test
     public void run() throws Exception {
         Map<String, String> accounts = new HashMap<>();
@@ -119,25 +130,21 @@ public class Start {
         ShadowFingerprintManager sensor = sensor(!"none".equals(finger));
         FingerPrintActivity screen = launch();
         show(screen);
-        try {
-            View settings = screen.findViewById(R.id.go_to_settings_btn);
-            if ("none".equals(finger) && settings.getVisibility() == View.VISIBLE) {
-                settings.performClick();
-                System.out.println("pressed, opens: " + shadowOf(screen).getNextStartedActivity().getAction());
-            } else if ("wrong".equals(finger)) {
-                sensor.authenticationFails();
+        View settings = screen.findViewById(R.id.go_to_settings_btn);
+        if ("none".equals(finger) && settings.getVisibility() == View.VISIBLE) {
+            settings.performClick();
+            System.out.println("pressed, opens: " + shadowOf(screen).getNextStartedActivity().getAction());
+        } else if ("wrong".equals(finger)) {
+            if (touch(sensor::authenticationFails)) {
+                show(screen);
+            }
+        } else if (touch(sensor::authenticationSucceeds)) {
+            Activity browser = follow(screen);
+            if (browser == null) {
                 show(screen);
             } else {
-                sensor.authenticationSucceeds();
-                Activity browser = follow(screen);
-                if (browser == null) {
-                    show(screen);
-                } else {
-                    System.out.println("browser loads: " + loaded(browser));
-                }
+                System.out.println("browser loads: " + loaded(browser));
             }
-        } catch (IllegalStateException notListening) {
-            System.out.println("sensor: not listening, so the finger is not read");
         }
         String location = System.getProperty("register");
         if (location != null) {
