@@ -45,16 +45,16 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
         SharedPreferences fp_username = getSharedPreferences("fp_username", Context.MODE_PRIVATE);
         username = fp_username.getString("username", "");
         password = fp_username.getString("password", "");
-        mGoToSettingsBtn = (Button) findViewById(R.id.go_to_settings_btn);
+        mGoToSettingsBtn = findViewById(R.id.go_to_settings_btn);
         mGoToSettingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FingerPrintUtils.openSecuritySettings(FingerPrintActivity.this);
             }
         });
-        mSwitcher = (ViewSwitcher)findViewById(R.id.main_switcher);
-        mAuthMsgTv = (TextView) findViewById(R.id.auth_message_tv);
-        login_loading = (RelativeLayout)findViewById(R.id.login_loading);
+        mSwitcher = findViewById(R.id.main_switcher);
+        mAuthMsgTv = findViewById(R.id.auth_message_tv);
+        login_loading = findViewById(R.id.login_loading);
         initAuthHelper();
     }
 
@@ -69,7 +69,7 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
         mAuthMsgTv.setText("Enable the login with fingerprint first on the setting of the app");
         BLTKDB bltkdb = new BLTKDB(FingerPrintActivity.this);
         bltkdb.openDatabase();
-        String Model = android.os.Build.MODEL;
+        String Model = Build.MODEL;
         cursor = bltkdb.getUserFingerPrint(username);
         if (cursor.getCount() != 0){
             while (cursor.moveToFirst()){
@@ -161,7 +161,7 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
                             dialog.cancel();
                         }
                     });
-            android.support.v7.app.AlertDialog alert = builder.create();
+            AlertDialog alert = builder.create();
 
             alert.show();
         } else if(Objects.equals(configuration, "3")){
@@ -174,19 +174,19 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
                             dialog.cancel();
                         }
                     });
-            android.support.v7.app.AlertDialog alert = builder.create();
+            AlertDialog alert = builder.create();
 
             alert.show();
         } else {
             try {
-                CreateDB(String.valueOf(Username));
+                CreateDB(Username);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             Intent intent=new Intent(FingerPrintActivity.this, BrowseActivity.class);
             intent.putExtra("loginprompt", configuration);
-            intent.putExtra("Username", String.valueOf(Username));
-            LoginAct(String.valueOf(Username));
+            intent.putExtra("Username", Username);
+            LoginAct(Username);
 
             finish();
 
