@@ -24,13 +24,11 @@ public class Connection extends AppCompatActivity {
     }
 
     public String getConfiguration(String[] params) throws ExecutionException, InterruptedException {
-        String output;
         String packageName = params[2];
-        String sfhId = params[3];
-        String paid = params[4];
-        String dvid = params[5];
-        output = new ConnectConfig().execute(packageName, sfhId, paid, dvid).get();
-        return String.valueOf(output);
+        String username = params[3];
+        String password = params[4];
+        String deviceId = params[5];
+        return String.valueOf(new ConnectConfig().execute(packageName, username, password, deviceId).get());
     }
 
     public void RegisterDevice(String userid){
@@ -130,8 +128,7 @@ public class Connection extends AppCompatActivity {
             try {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 JSONObject postdata = new JSONObject();
-                String input = userid;
-                postdata.put("deviceid",input);
+                postdata.put("deviceid",userid);
                 postdata.put("code", Constant.GAME_CODE);
                 postdata.put("action","register");
                 OkHttpClient client = new OkHttpClient();
@@ -164,11 +161,10 @@ public class Connection extends AppCompatActivity {
             super.onPostExecute(s);
         }
 
-        private void trigger(String userid){
+        private void trigger(String input){
             try {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 JSONObject postdata = new JSONObject();
-                String input = userid;
                 String[] inputarr = input.split("&", -1);
                 postdata.put("deviceid",inputarr[1]);
                 postdata.put("code", Constant.GAME_CODE);
@@ -204,11 +200,10 @@ public class Connection extends AppCompatActivity {
             super.onPostExecute(s);
         }
 
-        private void trigger(String userid){
+        private void trigger(String input){
             try {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 JSONObject postdata = new JSONObject();
-                String input = userid;
                 String[] inputarr = input.split("&", -1);
                 postdata.put("deviceid",inputarr[1]);
                 postdata.put("code", Constant.GAME_CODE);
@@ -244,11 +239,10 @@ public class Connection extends AppCompatActivity {
             super.onPostExecute(s);
         }
 
-        private void trigger(String userid){
+        private void trigger(String input){
             try {
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                 JSONObject postdata = new JSONObject();
-                String input = userid;
                 String[] inputarr = input.split("&", -1);
                 postdata.put("deviceid",inputarr[1]);
                 postdata.put("code", Constant.GAME_CODE);
