@@ -200,8 +200,8 @@ private void CreateDB(String username) throws Exception {
     }
     private void LoginAct(String username) {
         String isLogin = "true";
-        SharedPreferences writedata1 = getSharedPreferences(isLogin, MODE_PRIVATE);
-        SharedPreferences.Editor editor = writedata1.edit();
+        SharedPreferences loginPrefs = getSharedPreferences(isLogin, MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPrefs.edit();
         editor.putString("RUNNING", "false");
         editor.apply();
     }
