@@ -72,7 +72,7 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
         String Model = Build.MODEL;
         cursor = bltkdb.getUserFingerPrint(username);
         if (cursor.getCount() != 0){
-            while (cursor.moveToFirst()){
+            if (cursor.moveToFirst()){
                 String Flag = cursor.getString(3);
                 String Device = cursor.getString(4);
                 if(Flag.contains("enable") && Device.contains(Model)){
@@ -81,7 +81,6 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
                 }else {
                     mAuthMsgTv.setText("Enable the login with fingerprint first on the setting of the app");
                 }
-                break;
             }
         }
         cursor.close();
